@@ -1,0 +1,7 @@
+package fleet.language.cpp
+
+import fleet.util.logging.KLoggers
+
+object ClangdActionsLogger {
+  val logger = KLoggers.logger(ClangdActionsLogger::class)
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host's markup data.
+package noria.model.components.editor
+
+interface MarkupData
