@@ -12,6 +12,7 @@ import andel.text.TextRange
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.byEntityType
+import com.jetbrains.rhizomedb.lookupOne
 import fleet.api.FileAddress
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.common.document.DocumentEntity
@@ -43,6 +44,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
+import noria.model.Action
 import noria.model.CommonDataKeys
 import noria.model.DataKey
 import noria.windowManagement.extensions.UrlEntity
@@ -71,7 +73,7 @@ class Host(scope: CoroutineScope) {
   fun open(file: File): DocumentEntity {
     val path = file.absoluteFile
     generateSequence(path.parentFile) { it.parentFile }.map { File(it, ".clang-format") }.filter { it.isFile }.forEach { config ->
-      change {
+      if (lookupOne(ClangFormatConfigEntity::directoryAddress, FileAddress(config.parent)) == null) change {
         new(ClangFormatConfigEntity::class) {
           directoryAddress = FileAddress(config.parent)
           configDocument = DocumentEntity(Text.makeText(config.readText()))
@@ -115,7 +117,7 @@ class Host(scope: CoroutineScope) {
   }
 
   suspend fun run(id: String, data: Map<DataKey<*>, Any?>) =
-    byEntityType(noria.model.Action::class).first { it.id.id == id }.perform(data + (FleetDataKeys.window to window), ui).also { settle() }
+    byEntityType(Action::class).first { it.id.id == id }.perform(data + (FleetDataKeys.window to window), ui).also { settle() }
 
   /** The smart-mode popup of a problem: its fixes in order. */
   fun popup(problemId: String) = byEntityType(SmartModeProblemActionEntity::class)

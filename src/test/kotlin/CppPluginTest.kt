@@ -1,4 +1,5 @@
 import andel.CapturedOffset
+import andel.editor.TransientEditor
 import andel.text.Text
 import andel.text.TextRange
 import com.jetbrains.rhizomedb.byEntityType
@@ -22,7 +23,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import andel.editor.TransientEditor
+import noria.model.Action
 import noria.model.CommonDataKeys
 import noria.windowManagement.extensions.UrlEntity
 
@@ -53,7 +54,7 @@ class CppPluginTest {
 
   @Test fun `loads the language for each media type, its actions and its fix`() = host {
     for (name in listOf("a.c", "a.cu", "a.hpp")) assertEquals(CppLanguageId, languageOf(file("int x;", name))?.id)
-    assertEquals(3, byEntityType(noria.model.Action::class).count { it.id.id.startsWith("clangd/") })
+    assertEquals(3, byEntityType(Action::class).count { it.id.id.startsWith("clangd/") })
     assertEquals(listOf("Configure…"), popup(clangSmartModeNoComplicationCommandProblemId).map { it.title })
   }
 
@@ -133,7 +134,7 @@ class CppPluginTest {
     assertEquals(listOf(0L to 11L, 15L to 17L), listOf(2L, 15L, 20L).flatMap { links.query(it, it) }.map { it.from to it.to })
   }
 
-  @Test fun `markup skips an arrow at column 0 and prefers --gt over lt--`() {
+  @Test fun `markup leaves an arrow at column 0 unlinked and prefers the in-arrow`() {
     val text = Text.makeText("--> a\nb <-- c --> d\n")
     val links = createMarkup(text.lines(), text.lines())
     assertEquals(listOf(6L to 14L), (0L..20L).flatMap { links.query(it, it) }.map { it.from to it.to }.distinct())
