@@ -156,7 +156,7 @@ fun main(args: Array<String>) = runBlocking {
   when (args.getOrNull(0)) {
     "detect" -> println(host.detect(file())?.let { "${it.languageId.id} ${it.mediaType.type}/${it.mediaType.subtype}" } ?: "none")
     "parse" -> host.parse(file()).print(0)
-    "indent" -> println(host.indent(file(), args[2].toInt())?.let { "${it.length} spaces" } ?: "none")
+    "indent" -> println(host.indent(file(), args[2].toInt())?.let { "${it.count { c -> c == '\t' }} tabs, ${it.count { c -> c == ' ' }} spaces" } ?: "none")
     "format" -> file().let { host.format(it, args.getOrNull(3)?.let { to -> TextRange(args[2].toLong(), to.toLong()) }); println(it.text) }
     "enter" -> host.enter(file(), args[2].toLong()).let { println(StringBuilder(it.document.text.toString()).insert(it.currentCaret.offset.toInt(), '|')) }
     "preprocess" -> host.run("clangd/preprocess-file", mapOf(FleetDataKeys.lastEditorEntity to TransientEditor().apply { document = file() }))

@@ -73,7 +73,7 @@ class CppPluginTest {
   }
 
   @Test fun `indents a blank line with clang-format and the editor settings`() = host {
-    assertEquals(8, indent(file("int main() {\n    if (x)\n\n}"), 3)?.length)
+    assertEquals(8, indent(file("int main() { // éééé\n    if (x)\n\n}"), 3)?.length)
   }
 
   @Test fun `indent placeholders`() = host {
@@ -86,15 +86,17 @@ class CppPluginTest {
   @Test fun `a parent folder's clang-format wins over the editor settings`() = host {
     File(dir, ".clang-format").writeText("IndentWidth: 3\n")
     assertEquals(7, indent(file("int main() {\n    if (x)\n\n}", "sub/m.cpp"), 3)?.length)
+    File(dir, "tabs/.clang-format").apply { parentFile.mkdirs() }.writeText("UseTab: Always\nTabWidth: 4\nIndentWidth: 4\n")
+    assertEquals("\t\t", indent(file("int main() {\n\tif (x)\n\n}", "tabs/t.cpp"), 3))
   }
 
   @Test fun `formats the document and a range`() = host {
-    val whole = file("int  main( ) {\nreturn 0;}")
+    val whole = file("// é\nint  main( ) {\nreturn 0;}")
     format(whole, null)
-    assertEquals("int main() {\n    return 0;\n}", whole.text.toString())
-    val range = file("int main( ) {\nint  a=1;\n  return a;\n}")
-    format(range, TextRange(14, 23))
-    assertEquals("int main( ) {\n    int a = 1;\n    return a;\n}", range.text.toString())
+    assertEquals("// é\nint main() {\n    return 0;\n}", whole.text.toString())
+    val range = file("// é\nint main( ) {\nint  a=1;\n  return a;\n}")
+    format(range, TextRange(19, 28))
+    assertEquals("// é\nint main( ) {\n    int a = 1;\n    return a;\n}", range.text.toString())
   }
 
   @Test fun `a broken clang-format is reported once per version and LLVM style is used`() = host {

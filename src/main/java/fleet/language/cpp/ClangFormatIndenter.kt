@@ -224,8 +224,9 @@ class ClangFormatIndenter(
     val (cutFrom, cutTo) = pickDocumentSlice(text.lines(), offset, offset)
 
     // The range covers one char at the line start inside the slice, so clang-format only reformats
-    // around the new line.
-    val ranges = arrayOf(Range((offset - cutFrom).toInt(), 1))
+    // around the new line. reformat counts UTF-8 bytes, so the line start is the byte length before it.
+    val lineStart = byteOffsets(text.charSequence(cutFrom, offset)).last()
+    val ranges = arrayOf(Range(lineStart, 1))
 
     val filteredRepops = reformat(
       style,
@@ -234,11 +235,10 @@ class ClangFormatIndenter(
     ).firstOrNull {
       // Only a replacement that starts before the placeholder and begins with a newline sets the
       // new line's indent; later edits are ignored.
-      it.offset < (offset - cutFrom) && it.replacementText.startswith("\n")
+      it.offset < lineStart && it.replacementText.startswith("\n")
     }
     val indent = filteredRepops?.let { replacement ->
-      " ".repeat(
-        (replacement.replacementText.ltrim(StringRef("\n")).let { it.size - it.ltrim().size }))
+      replacement.replacementText.ltrim(StringRef("\n")).let { it.toJavaString().take(it.size - it.ltrim().size) }
     }
     return indent?.let(::Indent)
   }
@@ -254,18 +254,20 @@ class ClangFormatIndenter(
     val sortedTextRanges = ranges.map { it.rebase(document.asDocument()) }.sortedBy { it.start }
     val (sliceStart, sliceEnd) = pickDocumentSlice(lines, sortedTextRanges.first().start, sortedTextRanges.last().end)
 
+    val sliceText = document.text.charSequence(sliceStart, sliceEnd)
+    val byteOffsets = byteOffsets(sliceText)
     val rangesArray = sortedTextRanges
-      .map { Range((it.start - sliceStart).toInt(), it.length.toInt()) }
+      .map { byteOffsets.range(it.start - sliceStart, it.end - sliceStart) }
       .toTypedArray()
     val replacements = reformat(
       style,
-      StringRef(encodeToUtf8WithZeroEnding(document.text.charSequence(sliceStart, sliceEnd))),
+      StringRef(encodeToUtf8WithZeroEnding(sliceText)),
       ArrayRef(rangesArray, false)
     )
 
     val ops = replacements.map { replacement ->
-      val start = replacement.offset + sliceStart
-      val end = start + replacement.length
+      val start = byteOffsets.binarySearch(replacement.offset) + sliceStart
+      val end = byteOffsets.binarySearch(replacement.offset + replacement.length) + sliceStart
       val newText = replacement.replacementText.toJavaString()
       document.text.replaceOperation(start, end, newText)
     }
@@ -280,18 +282,20 @@ class ClangFormatIndenter(
     val style = getStyleForFile(document.locationFileAddress, document.editorConfig)
     val (sliceStart, sliceEnd) = pickDocumentSlice(lines, sortedTextRanges.first().start, sortedTextRanges.last().end)
 
+    val sliceText = document.text.charSequence(sliceStart, sliceEnd)
+    val byteOffsets = byteOffsets(sliceText)
     val ranges = sortedTextRanges
-      .map { Range((it.start - sliceStart).toInt(), it.length.toInt()) }
+      .map { byteOffsets.range(it.start - sliceStart, it.end - sliceStart) }
       .toTypedArray()
     val replacements = reformat(
       style,
-      StringRef(encodeToUtf8WithZeroEnding(document.text.charSequence(sliceStart, sliceEnd))),
+      StringRef(encodeToUtf8WithZeroEnding(sliceText)),
       ArrayRef(ranges, false)
     )
 
     val rawRepops = replacements.map { replacement ->
-      val start = replacement.offset + sliceStart
-      val end = start + replacement.length
+      val start = byteOffsets.binarySearch(replacement.offset) + sliceStart
+      val end = byteOffsets.binarySearch(replacement.offset + replacement.length) + sliceStart
       val newText = replacement.replacementText.toJavaString()
       ThirdPartyLocalFormatter.ReplaceOp(start, end, newText)
     }
@@ -319,9 +323,15 @@ class ClangFormatIndenter(
   private fun encodeToUtf8WithZeroEnding(vararg strings: CharSequence): ByteArray {
     val sb = StringBuilder()
     for (item in strings) sb.append(item)
-    // Offsets from reformat are taken as char offsets relative to the slice. This is exact only
-    // while the slice is ASCII, because the text is sent as UTF-8 bytes.
+    // reformat takes and gives offsets in these UTF-8 bytes; byteOffsets maps chars to them.
     sb.append(0.toChar())
     return sb.toString().encodeToByteArray()
   }
+
+  /** The UTF-8 byte offset of each char offset of [text], up to its end; a surrogate pair counts 2 + 2. */
+  private fun byteOffsets(text: CharSequence) = IntArray(text.length + 1).also { offsets ->
+    text.forEachIndexed { i, c -> offsets[i + 1] = offsets[i] + if (c < '\u0080') 1 else if (c < '\u0800' || c.isSurrogate()) 2 else 3 }
+  }
+
+  private fun IntArray.range(from: Long, to: Long) = Range(this[from.toInt()], this[to.toInt()] - this[from.toInt()])
 }
