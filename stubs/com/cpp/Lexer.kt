@@ -25,6 +25,7 @@ private val rules = with(CppTokenTypes) {
   listOf(
     "\\s+" to TokenType.WHITE_SPACE,
     "//[^\n]*" to LINE_COMMENT,
+    "/\\*[*!](?!/)[\\s\\S]*?(\\*/|\\z)" to DOXYGEN_BLOCK_COMMENT,
     "/\\*[\\s\\S]*?(\\*/|\\z)" to BLOCK_COMMENT,
     "#\\s*include_next\\b" to INCLUDE_NEXT_DIRECTIVE,
     "#\\s*include\\b" to INCLUDE_DIRECTIVE,

@@ -161,7 +161,7 @@ object CppEnterInBracesHandler : EnterHandler {
 
     // This only holds when the closing brace ends by the end of the opening brace's line. That
     // means both braces, and the caret, share one line.
-    return if (lBraceLine.toChar <= associatedRBrace.endOffset) {
+    return if (associatedRBrace.endOffset <= lBraceLine.toChar) {
       lBraceLine.hasOnlyIndentationBeforeNode(associatedLBrace)
     }
     else false

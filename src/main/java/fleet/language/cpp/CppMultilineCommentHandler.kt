@@ -18,7 +18,7 @@ class CppMultilineCommentHandler : EnterHandlerAdapter() {
     // When the caret sits right after the comment's last character, the leaf is looked up one
     // offset back.
     val leaf = ast.root().leafByOffset(caretOffset) ?: ast.root().leafByOffset(caretOffset - 1) ?: return false
-    if (leaf.type != CppTokenTypes.BLOCK_COMMENT) return false
+    if (leaf.type != CppTokenTypes.BLOCK_COMMENT && leaf.type != CppTokenTypes.DOXYGEN_BLOCK_COMMENT) return false
     val lines = document.text
     val startLine = lines.lineAtCharOffset(leaf.startOffset)
     val currentLine = lines.lineAtCharOffset(caretOffset)
