@@ -225,7 +225,7 @@ class ClangFormatIndenter(
 
     // The range covers one char at the line start inside the slice, so clang-format only reformats
     // around the new line. reformat counts UTF-8 bytes, so the line start is the byte length before it.
-    val lineStart = byteOffsets(text.charSequence(cutFrom, offset)).last()
+    val lineStart = text.charSequence(cutFrom, offset).toString().encodeToByteArray().size
     val ranges = arrayOf(Range(lineStart, 1))
 
     val filteredRepops = reformat(
