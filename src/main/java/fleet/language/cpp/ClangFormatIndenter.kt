@@ -140,8 +140,8 @@ class ClangFormatIndenter(
       }) ";" else "/**/"
   }
 
-  private fun getStyleText(h: FileAddress): Pair<ByteArray, Long>? {
-    var dir = h.parent()
+  private fun getStyleText(path: FileAddress): Pair<ByteArray, Long>? {
+    var dir = path.parent()
     while (dir != null) {
       val config = lookupOne(ClangFormatConfigEntity::directoryAddress, dir)
       if (config != null) {
@@ -161,7 +161,7 @@ class ClangFormatIndenter(
     if (path != null) {
       val configBytesAndTimestamp = getStyleText(path)
       if (configBytesAndTimestamp != null) {
-        val (configBytes, timeStamp) = configBytesAndTimestamp
+        val (configBytes, timestamp) = configBytesAndTimestamp
         try {
           val err = parseConfiguration(StringRef(configBytes), style)
           if (err.value() != 0/*clang::notAnError()*/) {
@@ -172,8 +172,8 @@ class ClangFormatIndenter(
           // A notification is raised only when the failing config's timestamp changes, so repeated
           // indent calls do not spam the same error. The style stays partly parsed and is still
           // used.
-          if (lastErrorDocumentTimestamp != timeStamp) {
-            lastErrorDocumentTimestamp = timeStamp
+          if (lastErrorDocumentTimestamp != timestamp) {
+            lastErrorDocumentTimestamp = timestamp
             scope.saga {
               KLoggers.logger(ClangFormatIndenter::class).warn { "ClangFormat error occurred: ${e.message}" }
               change {
@@ -228,7 +228,7 @@ class ClangFormatIndenter(
     val lineStart = text.charSequence(cutFrom, offset).toString().encodeToByteArray().size
     val ranges = arrayOf(Range(lineStart, 1))
 
-    val filteredRepops = reformat(
+    val newlineReplacement = reformat(
       style,
       StringRef(encodeToUtf8WithZeroEnding(text.charSequence(cutFrom, offset), placeHolder, text.charSequence(offset, cutTo))),
       ArrayRef(ranges, false)
@@ -237,7 +237,7 @@ class ClangFormatIndenter(
       // new line's indent; later edits are ignored.
       it.offset < lineStart && it.replacementText.startswith("\n")
     }
-    val indent = filteredRepops?.let { replacement ->
+    val indent = newlineReplacement?.let { replacement ->
       replacement.replacementText.ltrim(StringRef("\n")).let { it.toJavaString().take(it.size - it.ltrim().size) }
     }
     return indent?.let(::Indent)
@@ -293,13 +293,12 @@ class ClangFormatIndenter(
       ArrayRef(ranges, false)
     )
 
-    val rawRepops = replacements.map { replacement ->
+    return replacements.map { replacement ->
       val start = byteOffsets.binarySearch(replacement.offset) + sliceStart
       val end = byteOffsets.binarySearch(replacement.offset + replacement.length) + sliceStart
       val newText = replacement.replacementText.toJavaString()
       ThirdPartyLocalFormatter.ReplaceOp(start, end, newText)
     }
-    return rawRepops
   }
 
   private fun pickDocumentSlice(lines: TextLines,
@@ -309,14 +308,14 @@ class ClangFormatIndenter(
     // Formatting is limited to about 100 lines before the first range and 50 lines after the last
     // one, clamped to the document bounds. This keeps reformat input small and still gives it
     // context.
-    val goodFirstLineNumber = (lineNumberWithStart - 100).coerceAtLeast(0)
+    val firstLineNumber = (lineNumberWithStart - 100).coerceAtLeast(0)
 
     val lineNumberWithEnd = lines.offsetToLineNumber(rangeEnd)
-    val goodLasLineNumber = (lineNumberWithEnd + 50).coerceAtMost(lines.last().lineNumber)
+    val lastLineNumber = (lineNumberWithEnd + 50).coerceAtMost(lines.last().lineNumber)
 
     return TextRange(
-      lines[goodFirstLineNumber].fromChar,
-      lines[goodLasLineNumber].toCharIncludingSeparator
+      lines[firstLineNumber].fromChar,
+      lines[lastLineNumber].toCharIncludingSeparator
     )
   }
 
@@ -324,7 +323,7 @@ class ClangFormatIndenter(
     val sb = StringBuilder()
     for (item in strings) sb.append(item)
     // reformat takes and gives offsets in these UTF-8 bytes; byteOffsets maps chars to them.
-    sb.append(0.toChar())
+    sb.append('\u0000')
     return sb.toString().encodeToByteArray()
   }
 
