@@ -134,8 +134,8 @@ object CppEnterInBracesHandler : EnterHandler {
   }
 
   /**
-   * ne trebuet izobretat' velosiped i my tut opredelyaem vo skol'ko nado otstupit' fligurnyye skobki
-   * po taketi zhe pravilam, kak i dlya nashego code blocka.
+   * No need to reinvent the wheel: the braces are indented by the same rules as the code block
+   * between them.
    */
   private suspend fun desiredBraceIndentAtOffset(editor: TransientEditor, offset: Long, indenter: Indenter): String {
     val preliminaryIndent =
@@ -144,9 +144,8 @@ object CppEnterInBracesHandler : EnterHandler {
                       IndentingMode.ADJUST_ON_ENTER)?.indent
     // When the indenter returns no indent for this offset, the indent of the previous line is used
     // instead.
-    val desiredLBraceIndent = preliminaryIndent
-                              ?: previousLineIndent(editor.document.text, editor.document.text.lineAtCharOffset(offset).fromChar)
-    return desiredLBraceIndent
+    return preliminaryIndent
+           ?: previousLineIndent(editor.document.text, editor.document.text.lineAtCharOffset(offset).fromChar)
   }
 
 
@@ -178,17 +177,17 @@ object CppEnterInBracesHandler : EnterHandler {
   private fun SyntaxNode.rightBraceSkipWhitespaces(): SyntaxNode? {
     // The right side skips only whitespace, so the first other token must itself be the closing
     // brace.
-    val possiblyLeftBrace = sequenceRight(inclusive = false)
+    val possiblyRightBrace = sequenceRight(inclusive = false)
       .filter { TokenType.WHITE_SPACE != it.type }
       .firstOrNull()
-    return if (possiblyLeftBrace?.type == CppTokenTypes.RBRACE) possiblyLeftBrace else null
+    return if (possiblyRightBrace?.type == CppTokenTypes.RBRACE) possiblyRightBrace else null
   }
 
   private fun SyntaxNode.leftBraceSkipWhitespaces(): SyntaxNode? {
-    val possiblyRightBrace = sequenceLeft(inclusive = false)
+    val possiblyLeftBrace = sequenceLeft(inclusive = false)
       .filter { it.type != TokenType.WHITE_SPACE && it.type != CppTokenTypes.RBRACE }
       .firstOrNull()
-    return if (possiblyRightBrace?.type == CppTokenTypes.LBRACE) possiblyRightBrace else null
+    return if (possiblyLeftBrace?.type == CppTokenTypes.LBRACE) possiblyLeftBrace else null
   }
 
 
