@@ -19,13 +19,13 @@ class CppMultilineCommentHandler : EnterHandlerAdapter() {
     // offset back.
     val leaf = ast.root().leafByOffset(caretOffset) ?: ast.root().leafByOffset(caretOffset - 1) ?: return false
     if (leaf.type != CppTokenTypes.BLOCK_COMMENT && leaf.type != CppTokenTypes.DOXYGEN_BLOCK_COMMENT) return false
-    val lines = document.text
-    val startLine = lines.lineAtCharOffset(leaf.startOffset)
-    val currentLine = lines.lineAtCharOffset(caretOffset)
+    val text = document.text
+    val startLine = text.lineAtCharOffset(leaf.startOffset)
+    val currentLine = text.lineAtCharOffset(caretOffset)
     val leafText = leaf.text
     // Lines after the comment's first line up to the caret line; empty when Enter is pressed on
     // the opening line.
-    val consequentLines = lines.lines().subList(startLine.lineNumber.toInt() + 1, currentLine.lineNumber.toInt() + 1)
+    val consequentLines = text.lines().subList(startLine.lineNumber.toInt() + 1, currentLine.lineNumber.toInt() + 1)
     val isAllStartingWithAsterisk = consequentLines.all { it.asCharSequence().trimStart().startsWith("*") }
 
     val needCloseComment = if (consequentLines.isNotEmpty()) {
@@ -45,7 +45,7 @@ class CppMultilineCommentHandler : EnterHandlerAdapter() {
       leaf.type == CppTokenTypes.DOXYGEN_BLOCK_COMMENT ||
       consequentLines.isEmpty() && (leafText.startsWith("/**") || leafText.startsWith("/*!"))
 
-    val docLength = lines.charsCount()
+    val docLength = text.charsCount()
     var operations = if (needPrependAsterisk) {
       Operation.insertAt(caretOffset, "* ", docLength)
     } else {
@@ -62,20 +62,20 @@ class CppMultilineCommentHandler : EnterHandlerAdapter() {
   }
 
   override suspend fun TransientEditor.doPostprocess() {
-    val currentLineNumber = document.text.lines().atCharOffset(currentCaret.offset)
-    val previousLine = currentLineNumber.prev() ?: return
+    val currentLine = document.text.lines().atCharOffset(currentCaret.offset)
+    val previousLine = currentLine.prev() ?: return
     val previousText = previousLine.asCharSequence()
     val i = previousText.indentOfLine()
     val isFromDocCommentStart = previousText.subSequence(i).startsWith("/**")
-    val hasAsterisk = currentLineNumber.subSequence(currentLineNumber.indentOfLine()).asCharSequence().startsWith("*")
+    val hasAsterisk = currentLine.subSequence(currentLine.indentOfLine()).asCharSequence().startsWith("*")
     val indent = previousText.subSequence(0, i).toString() + (if (isFromDocCommentStart) " " else "")
 
-    document.edit(Operation.replaceAt(currentLineNumber.fromChar,
-                                      currentLineNumber.subSequence(0, currentLineNumber.indentOfLine()).toString(),
+    document.edit(Operation.replaceAt(currentLine.fromChar,
+                                      currentLine.subSequence(0, currentLine.indentOfLine()).toString(),
                                       indent,
                                       document.text.charsCount()))
     // Caret moves past "* " (2 chars) when the new line starts with an asterisk.
     multiCaret.moveCarets(listOf(currentCaret.move(
-      CaretPosition(currentLineNumber.fromChar + indent.length + if (hasAsterisk) 2 else 0))))
+      CaretPosition(currentLine.fromChar + indent.length + if (hasAsterisk) 2 else 0))))
   }
 }
