@@ -22,6 +22,7 @@ import fleet.frontend.actions.InternalAction
 import fleet.frontend.actions.actions
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.editor.scratch.openScratchEditor
+import fleet.frontend.layout.ShowOpts
 import fleet.frontend.navigation.createDocument
 import fleet.frontend.navigation.navigate
 import fleet.frontend.navigation.toNavigationParams
@@ -66,7 +67,7 @@ private fun preprocessFileAction(pluginScope: PluginScope): Action {
       }
       openScratchEditor(
         text = ppResult.ppOutput,
-        showOpts = fleet.frontend.layout.ShowOpts(windowEntity = window.value))
+        showOpts = ShowOpts(windowEntity = window.value))
     }
   })
 }
@@ -90,7 +91,7 @@ fun showClangdToolWindow(pluginScope: PluginScope) : Action {
         }
         navigate(
           params = location(clangdLog.presentation).toNavigationParams(title = "Clangd Log"),
-          showOpts = fleet.frontend.layout.ShowOpts(windowEntity = window.value))
+          showOpts = ShowOpts(windowEntity = window.value))
         queryAsFlow {
           val presentation = clangdLog.presentation
           val model = clangdLog.model
@@ -98,7 +99,7 @@ fun showClangdToolWindow(pluginScope: PluginScope) : Action {
         }
           .conflate()
           .sample(3.seconds)
-          .collectLatest { (presText, modelText : andel.text.Text) ->
+          .collectLatest { (presText, modelText : Text) ->
             val presLines = presText.lines()
             val modelLines = modelText.lines()
             val intervals = createMarkup(presentation = presLines, model= modelLines)
@@ -188,7 +189,7 @@ fun followClangdLogHyperlink(pluginScope: PluginScope): Action {
               // pretty-print it.
               val prettyJson = gson.fromJson(logModelLine, JsonObject::class.java)
               val jsonString = gson.toJson(prettyJson)
-              openScratchEditor(jsonString, showOpts = fleet.frontend.layout.ShowOpts(windowEntity = window.value))
+              openScratchEditor(jsonString, showOpts = ShowOpts(windowEntity = window.value))
             }
           }
         }
