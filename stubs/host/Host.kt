@@ -20,7 +20,7 @@ import fleet.cpp.common.ClangFormatConfigEntity
 import fleet.cpp.common.ClangPreprocessResult
 import fleet.cpp.common.ClangdLogEntity
 import fleet.cpp.common.ClangdService
-import fleet.cpp.common.clangSmartModeNoComplicationCommandProblemId
+import fleet.cpp.common.clangSmartModeNoCompilationCommandProblemId
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.editor.editorconfig.TypingSettings
 import fleet.frontend.editor.editorconfig.editorConfig
@@ -168,7 +168,7 @@ fun main(args: Array<String>) = runBlocking {
       host.run("clangd/follow-log-hyperlink", mapOf(FleetDataKeys.editorEntity to host.editors().first { it.document == log.presentation },
                                                   CommonDataKeys.targetOffset to CapturedOffset(args[3].toLong())))
     }
-    "configure" -> host.popup(clangSmartModeNoComplicationCommandProblemId).onEach { println("popup: ${it.title}") }.first().action.let {
+    "configure" -> host.popup(clangSmartModeNoCompilationCommandProblemId).onEach { println("popup: ${it.title}") }.first().action.let {
       host.run(it.id.id, emptyMap())
     }
     else -> println("usage: detect|parse|indent|format|enter|preprocess FILE [LINE|OFFSET|FROM TO], log PRES MODEL OFFSET, configure")

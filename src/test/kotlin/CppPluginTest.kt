@@ -7,7 +7,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.common.document.DocumentEntity
 import fleet.cpp.common.ClangFormatConfigEntity
 import fleet.cpp.common.ClangdLogEntity
-import fleet.cpp.common.clangSmartModeNoComplicationCommandProblemId
+import fleet.cpp.common.clangSmartModeNoCompilationCommandProblemId
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.language.languageOf
@@ -55,7 +55,7 @@ class CppPluginTest {
   @Test fun `loads the language for each media type, its actions and its fix`() = host {
     for (name in listOf("a.c", "a.cu", "a.hpp")) assertEquals(CppLanguageId, languageOf(file("int x;", name))?.id)
     assertEquals(3, byEntityType(Action::class).count { it.id.id.startsWith("clangd/") })
-    assertEquals(listOf("Configure…"), popup(clangSmartModeNoComplicationCommandProblemId).map { it.title })
+    assertEquals(listOf("Configure…"), popup(clangSmartModeNoCompilationCommandProblemId).map { it.title })
   }
 
   @Test fun `detects an include directive, not one inside a comment`() = host {
@@ -151,7 +151,7 @@ class CppPluginTest {
   }
 
   @Test fun `the configure fix opens the help page`() = host {
-    run(popup(clangSmartModeNoComplicationCommandProblemId).first().action.id.id, emptyMap())
+    run(popup(clangSmartModeNoCompilationCommandProblemId).first().action.id.id, emptyMap())
     assertTrue(byEntityType(UrlEntity::class).single().url.endsWith("#prepare-compdb"))
   }
 }

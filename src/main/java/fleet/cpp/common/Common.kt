@@ -3,7 +3,7 @@ package fleet.cpp.common
 import fleet.api.FileAddress
 import fleet.common.document.DocumentEntity
 
-const val clangSmartModeNoComplicationCommandProblemId = "clang/no-compilation-command"
+const val clangSmartModeNoCompilationCommandProblemId = "clang/no-compilation-command"
 
 /** A `.clang-format` file of the workspace: the directory it governs and its text. */
 class ClangFormatConfigEntity {

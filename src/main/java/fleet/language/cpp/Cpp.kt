@@ -5,7 +5,7 @@ import com.cpp.lexer.CppLexer
 import com.cpp.lexer.CppTokenTypes
 import fleet.api.workspace.document.LanguageId
 import fleet.api.workspace.document.MediaType
-import fleet.cpp.common.clangSmartModeNoComplicationCommandProblemId
+import fleet.cpp.common.clangSmartModeNoCompilationCommandProblemId
 import fleet.frontend.language.DetectedLanguage
 import fleet.kernel.saga
 import fleet.kernel.plugins.ContributionScope
@@ -64,7 +64,7 @@ internal fun ContributionScope.createConfigureProjectFix(pluginScope: PluginScop
     availability = Availability.SmartModePopup
     order = 0
     title = "Configure…"
-    smartModeProblemId = clangSmartModeNoComplicationCommandProblemId
+    smartModeProblemId = clangSmartModeNoCompilationCommandProblemId
     action = actionImpl
   }
 }
